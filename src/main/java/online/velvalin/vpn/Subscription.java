@@ -67,8 +67,9 @@ final class Subscription {
 
     /** Тянет подписку, отдаёт разобранные серверы и подсказки (brand, ui_…, name, state, …). */
     static Result fetch(String raw) throws Exception {
-        // Normalize only validates here; the connection below uses raw, not the canonical string.
-        if (normalize(raw) == null) {
+        // Normalize validates the link and gives its canonical form, which the connection below uses.
+        raw = normalize(raw);
+        if (raw == null) {
             throw new IllegalArgumentException("Нужна ссылка https://");
         }
         Result result = new Result();
