@@ -1,5 +1,8 @@
 package online.velvalin.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +37,7 @@ public class MainActivity extends Activity {
         col.addView(title);
         TextView hint = Ui.body(this, 14, Ui.MUTED, 500);
         hint.setText("Вставьте ссылку https:// на подписку");
-        col.addView(hint, Ui.margins(Ui.lp(-1, -2), this, 0, 8, 0, 20));
+        col.addView(hint, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 8, 0, 20));
 
         link = new EditText(this);
         link.setSingleLine();
@@ -48,10 +51,10 @@ public class MainActivity extends Activity {
 
         button = Ui.primaryButton(this, "Импортировать");
         button.setOnClickListener(v -> load(link.getText().toString()));
-        col.addView(button, Ui.margins(Ui.lp(-1, -2), this, 0, 14, 0, 0));
+        col.addView(button, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 14, 0, 0));
 
         status = Ui.body(this, 15, Ui.MUTED, 700);
-        col.addView(status, Ui.margins(Ui.lp(-1, -2), this, 0, 20, 0, 4));
+        col.addView(status, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 20, 0, 4));
         result = Ui.column(this);
         col.addView(result);
 
@@ -112,8 +115,8 @@ public class MainActivity extends Activity {
             row.addView(title);
             TextView where = Ui.body(this, 13, Ui.MUTED, 500);
             where.setText(s.protocol + " · " + s.host + ":" + s.port);
-            row.addView(where, Ui.margins(Ui.lp(-1, -2), this, 0, 4, 0, 0));
-            result.addView(row, Ui.margins(Ui.lp(-1, -2), this, 0, 10, 0, 0));
+            row.addView(where, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 4, 0, 0));
+            result.addView(row, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 10, 0, 0));
         }
     }
 
@@ -121,6 +124,6 @@ public class MainActivity extends Activity {
         if (text.isEmpty()) return;
         TextView t = Ui.body(this, 14, Ui.TEXT, 500);
         t.setText(text);
-        result.addView(t, Ui.margins(Ui.lp(-1, -2), this, 0, 6, 0, 0));
+        result.addView(t, Ui.margins(Ui.lp(MATCH_PARENT, WRAP_CONTENT), this, 0, 6, 0, 0));
     }
 }
