@@ -3,6 +3,7 @@ package online.velvalin.vpn;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Outline;
@@ -147,7 +148,7 @@ final class Ui {
     static Drawable ripple(Drawable content, float radius) {
         // Only the mask's shape matters to RippleDrawable, so its color is just opaque white; the
         // ripple is clipped to the same radius as the content.
-        GradientDrawable mask = round(0xFFFFFFFF, radius, 0, 0);
+        GradientDrawable mask = round(Color.WHITE, radius, 0, 0);
         return new RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), content, mask);
     }
 
@@ -263,7 +264,7 @@ final class Ui {
         private final int tint;
         private final float strength;
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint tintP = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint tintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint shine = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint rim = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF rect = new RectF();
@@ -300,7 +301,7 @@ final class Ui {
                     white(0.085f * s), white(0.035f * s), Shader.TileMode.CLAMP));
             // Тинт — диагональ тона от 16% к 5%.
             if (tint != 0) {
-                tintP.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom,
+                tintPaint.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom,
                         withAlpha(tint, 0.16f * s), withAlpha(tint, 0.05f * s),
                         Shader.TileMode.CLAMP));
             }
@@ -317,10 +318,9 @@ final class Ui {
 
         @Override
         public void draw(Canvas c) {
-            Rect bounds = getBounds();
-            rect.set(bounds);
+            rect.set(getBounds());
             c.drawRoundRect(rect, radius, radius, fill);
-            if (tint != 0) c.drawRoundRect(rect, radius, radius, tintP);
+            if (tint != 0) c.drawRoundRect(rect, radius, radius, tintPaint);
             c.drawRoundRect(rect, radius, radius, shine);
             // A stroke straddles its path; insetting by half the width keeps the rim inside the
             // bounds, and the radius shrinks by the same amount to stay concentric.
